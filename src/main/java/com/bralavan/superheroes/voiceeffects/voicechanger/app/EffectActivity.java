@@ -986,7 +986,8 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
             if (recorder != null) {
                 recorder.release();
-                visualizer.release();
+                if (visualizer != null)
+                    visualizer.release();
             }
 
             BASS.BASS_PluginFree(0);
@@ -1259,9 +1260,11 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
                 showMessage("File not found exception");
 
                 exitToChoice();
+                return;
             }
         } else {
             exitToChoice();
+            return;
         }
 
         initCharacter();

@@ -33,7 +33,7 @@ public class AudioEngine {
     /**
      * Frees the prepared audio; the character stays.
      */
-    public synchronized void release() {
+    public void release() {
         if (player != null) {
             player.release();
             player = null;

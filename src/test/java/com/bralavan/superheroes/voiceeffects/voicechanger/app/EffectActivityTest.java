@@ -226,6 +226,8 @@ public class EffectActivityTest {
             ((EditText) shadowOf(prompt).getView()).setText(name);
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
+        // The button's listener runs from the main looper; the render it executes runs after it.
+        shadowOf(Looper.getMainLooper()).idle();
         drainTasks();
     }
 

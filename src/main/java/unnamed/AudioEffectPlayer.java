@@ -1,10 +1,10 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -64,12 +64,9 @@ public class AudioEffectPlayer {
      */
     public boolean open() {
         byte[] data;
-        try (InputStream in = new FileInputStream(path)) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
             data = new byte[(int) new File(path).length()];
-            int read = 0;
-            for (int n; read < data.length && (n = in.read(data, read, data.length - read)) > 0; ) {
-                read += n;
-            }
+            in.readFully(data);
         } catch (IOException e) {
             LogUtils.log("AudioEffectPlayer", "Can't read " + path);
             return false;

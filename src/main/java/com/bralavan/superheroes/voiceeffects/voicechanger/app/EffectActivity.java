@@ -169,6 +169,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
                     normalPlayer.start();
 
+                    final MediaPlayer player = normalPlayer;
                     final Handler handler = new Handler();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -186,11 +187,10 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
                                     normalSeekBar.setProgress(mCurrentPosition);
 
                                 }
-                                // The ticker posts itself again every 1000 ms even after playback
-                                // stops, so the null and isPlaying checks must stay;
-                                // stopNormalAudio nulls the field, and any exception from a
-                                // released player is swallowed here so the loop keeps running.
-                                handler.postDelayed(this, 1000);
+                                // The ticker posts itself again every 1000 ms, also while paused,
+                                // until stopNormalAudio releases this player and nulls the field.
+                                if (normalPlayer == player)
+                                    handler.postDelayed(this, 1000);
                             } catch (Exception e) {
                             }
                         }
@@ -237,6 +237,9 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
                 } catch (IOException e) {
                     LogUtils.log(TAG, "prepare() failed");
+                    // An unprepared player can't be started: the next press builds a new one.
+                    normalPlayer.release();
+                    normalPlayer = null;
                 }
 
             } else if (!normalPlayer.isPlaying()) {
@@ -315,6 +318,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
                     effectPlayer.start();
 
+                    final MediaPlayer player = effectPlayer;
                     final Handler handler = new Handler();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -330,7 +334,8 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
                                     effectSeekBar.setProgress(mCurrentPosition);
 
                                 }
-                                handler.postDelayed(this, 1000);
+                                if (effectPlayer == player)
+                                    handler.postDelayed(this, 1000);
                             } catch (Exception e) {
                             }
 
@@ -369,6 +374,8 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
                 } catch (IOException e) {
                     LogUtils.log(TAG, "prepare() failed");
+                    effectPlayer.release();
+                    effectPlayer = null;
                 }
 
             } else if (!effectPlayer.isPlaying()) {
@@ -816,6 +823,9 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
                     cursor.close();
                     return value;
                 }
+
+                if (cursor != null)
+                    cursor.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1266,8 +1276,6 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
             exitToChoice();
             return;
         }
-
-        initCharacter();
 
         // This replaces character with the one parsed for effectId. The name, image and colours
         // below all come from it.

@@ -199,6 +199,22 @@ public class EffectActivityTest {
         idleFor(1000);
         assertEquals(R.drawable.play, backgroundOf(playEffect));
         assertEquals(0, effectSeekBar.getProgress());
+        // Both seek bar tickers end with their players.
+        idleFor(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void playBeforeTheRenderIsWrittenCanBePressedAgain() {
+        EffectActivity activity = open();
+        for (int button : new int[]{R.id.btn_play_normal, R.id.btn_play_effect}) {
+            String name = button == R.id.btn_play_normal ? "record_normal.wav" : "record_effect.wav";
+            ShadowMediaPlayer.addException(DataSource.toDataSource(file(name).getAbsolutePath()), new IOException());
+            View play = activity.findViewById(button);
+            play.performClick();
+            play.performClick();
+            assertEquals(R.drawable.play, backgroundOf(play));
+        }
     }
 
     @Test
@@ -306,10 +322,13 @@ public class EffectActivityTest {
     }
 
     @Test
-    public void backButtonAndBackKeyCleanUpAndLeaveForChoice() throws IOException {
+    public void backButtonAndBackKeyCleanUpAndLeaveForChoice() throws Exception {
+        java.lang.reflect.Field audio = AudioEngine.class.getDeclaredField("player");
+        audio.setAccessible(true);
         EffectActivity activity = open();
         activity.findViewById(R.id.btn_back).performClick();
         assertCleanedUp();
+        assertNull(audio.get(AudioEngine.getInstance()));
         assertLeftFor(activity, ChoiceActivity.class);
 
         setUp();

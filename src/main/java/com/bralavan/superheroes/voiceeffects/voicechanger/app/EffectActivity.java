@@ -523,7 +523,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onBackground() {
 
-                loaded = CharacterParser.parse(AssetUtils.readText(EffectActivity.this, "mo679c.data"), effectId);
+                loaded = CharacterParser.parse(AssetUtils.readText(EffectActivity.this, "characters.data"), effectId);
 
                 if (loaded != null) {
                     characterStore.setCharacter(loaded);
@@ -1279,7 +1279,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
         // This replaces character with the one parsed for effectId. The name, image and colours
         // below all come from it.
-        character = CharacterParser.parse(AssetUtils.readText(this, "mo679c.data"), effectId);
+        character = CharacterParser.parse(AssetUtils.readText(this, "characters.data"), effectId);
 
         normalRecordName = String.format("record_%1$s.wav", "normal");
         effectRecordName = String.format("record_%1$s.wav", "effect");

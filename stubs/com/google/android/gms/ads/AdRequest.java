@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ads SDK's ad request (an ad service, not rebuilt here). Builder.b adds a test
- * device, Builder.a builds the request; nothing is sent anywhere.
+ * Stand-in for the ads SDK's ad request (an ad service, not rebuilt here). Nothing is sent
+ * anywhere.
  */
 package com.google.android.gms.ads;
 
@@ -8,11 +8,11 @@ public class AdRequest {
 
     public static class Builder {
 
-        public Builder b(String testDevice) {
+        public Builder addTestDevice(String testDevice) {
             return this;
         }
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ads SDK's banner view (an ad service, not rebuilt here). A loaded request shows
- * a plain grey placeholder of the banner's size; no network is used. a() destroys the banner.
+ * a plain grey placeholder of the banner's size; no network is used.
  */
 package com.google.android.gms.ads;
 
@@ -34,7 +34,7 @@ public class AdView extends TextView {
         setText("Ad");
     }
 
-    public void a() {
+    public void destroy() {
         setVisibility(GONE);
     }
 }

@@ -49,7 +49,7 @@ public class BaseActivity extends Activity {
 
     public void showInterstitialAd() {
         InterstitialAd interstitialAd = new InterstitialAd(this);
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.show();
     }
 }

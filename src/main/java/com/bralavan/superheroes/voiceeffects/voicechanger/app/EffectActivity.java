@@ -967,10 +967,10 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
             adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.BANNER);
             layoutAd.addView(adView);
 
-            AdRequest adRequest = new AdRequest.Builder().b("").a();
+            AdRequest adRequest = new AdRequest.Builder().addTestDevice("").build();
             adView.loadAd(adRequest);
 
         } else {
@@ -1326,7 +1326,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
         super.onDestroy();
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         // Releases both players when the activity is destroyed.

@@ -200,7 +200,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
                     startBackgroundPlayer();
 
-                    visualizer = (VisualizerView) findViewById(R.id.visualizerView);
+                    visualizer = findViewById(R.id.visualizerView);
                     visualizer.link(normalPlayer);
                     // Unprocessed playback is always drawn in white. Effect playback uses the
                     // character's colour.
@@ -346,7 +346,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
                     startBackgroundPlayer();
 
-                    visualizer = (VisualizerView) findViewById(R.id.visualizerView);
+                    visualizer = findViewById(R.id.visualizerView);
                     visualizer.link(effectPlayer);
                     setVisualizerColor(colorRed, colorGreen, colorBlue);
 
@@ -961,7 +961,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
      */
     private void setupAd() {
 
-        RelativeLayout layoutAd = (RelativeLayout) findViewById(R.id.layout_ad);
+        RelativeLayout layoutAd = findViewById(R.id.layout_ad);
 
         if (DeviceUtils.isOnline(this)) {
 
@@ -1233,13 +1233,13 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
             effectId = data.getIntExtra("effectId", 0);
         }
 
-        layoutPlayers = (RelativeLayout) findViewById(R.id.layout_players);
-        playNormalButton = (Button) findViewById(R.id.btn_play_normal);
-        playEffectButton = (Button) findViewById(R.id.btn_play_effect);
-        normalSeekBar = (SeekBar) findViewById(R.id.seekbar_normal);
-        effectSeekBar = (SeekBar) findViewById(R.id.seekbar_effect);
-        normalNameView = (TextView) findViewById(R.id.tv_name_normal);
-        effectNameView = (TextView) findViewById(R.id.tv_name_effect);
+        layoutPlayers = findViewById(R.id.layout_players);
+        playNormalButton = findViewById(R.id.btn_play_normal);
+        playEffectButton = findViewById(R.id.btn_play_effect);
+        normalSeekBar = findViewById(R.id.seekbar_normal);
+        effectSeekBar = findViewById(R.id.seekbar_effect);
+        normalNameView = findViewById(R.id.tv_name_normal);
+        effectNameView = findViewById(R.id.tv_name_effect);
 
         // post runs after layout, when the measured width is known. The effect name label takes
         // the normal label's width so the two player rows line up.
@@ -1256,7 +1256,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        header = (TextView) findViewById(R.id.tv_header);
+        header = findViewById(R.id.tv_header);
         header.setTypeface(headerTypeface);
 
         setupAd();
@@ -1297,8 +1297,8 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
         // The "Normal" character is what renderNormal uses to write record_normal.wav.
         normalCharacter = new VoiceCharacter(1, "Normal", "normal", 0, 0);
 
-        characterName = (TextView) findViewById(R.id.name_character);
-        characterImage = (ImageView) findViewById(R.id.img_character);
+        characterName = findViewById(R.id.name_character);
+        characterImage = findViewById(R.id.img_character);
 
         characterName.setText(character.getName());
 

@@ -183,8 +183,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
                                     // gives a max of 65. The seek listener multiplies by 1000 to
                                     // go back.
                                     normalSeekBar.setMax((int) duration / 1000);
-                                    int mCurrentPosition = normalPlayer.getCurrentPosition() / 1000;
-                                    normalSeekBar.setProgress(mCurrentPosition);
+                                    normalSeekBar.setProgress(normalPlayer.getCurrentPosition() / 1000);
 
                                 }
                                 // The ticker posts itself again every 1000 ms, also while paused,
@@ -225,7 +224,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
                     normalPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
-                        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                             stopNormalAudio();
                             // Returning false leaves the error unhandled by this listener.
                             // stopNormalAudio checks for null, so calling it again later does no
@@ -329,9 +328,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
                                     effectSeekBar.setMax((int) duration / 1000);
 
-                                    int mCurrentPosition = effectPlayer.getCurrentPosition() / 1000;
-
-                                    effectSeekBar.setProgress(mCurrentPosition);
+                                    effectSeekBar.setProgress(effectPlayer.getCurrentPosition() / 1000);
 
                                 }
                                 if (effectPlayer == player)
@@ -366,7 +363,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
 
                     effectPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
-                        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                             stopEffectAudio();
                             return false;
                         }
@@ -450,7 +447,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
         final File outputFile = new File(dir, voiceFileName);
 
         final AudioEffectPlayer editor = new AudioEffectPlayer(audioPath);
-        BackgroundTask loadAudioTask = new BackgroundTask(new TaskCallback() {
+        BackgroundTask backgroundTask = new BackgroundTask(new TaskCallback() {
             @Override
             public void onStart() {
                 showProgress();
@@ -501,7 +498,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        loadAudioTask.execute();
+        backgroundTask.execute();
 
     }
 
@@ -511,7 +508,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
      */
     private void loadCharacter(final ResultCallback task) {
 
-        BackgroundTask loadAudioTask = new BackgroundTask(new TaskCallback() {
+        BackgroundTask backgroundTask = new BackgroundTask(new TaskCallback() {
 
             public VoiceCharacter loaded;
 
@@ -542,7 +539,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        loadAudioTask.execute();
+        backgroundTask.execute();
 
     }
 
@@ -586,7 +583,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
         final File outputFile = new File(dir, effectRecordName);
 
         final AudioEffectPlayer editor = new AudioEffectPlayer(audioPath);
-        BackgroundTask loadAudioTask = new BackgroundTask(new TaskCallback() {
+        BackgroundTask backgroundTask = new BackgroundTask(new TaskCallback() {
             @Override
             public void onStart() {
                 showProgress();
@@ -635,7 +632,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        loadAudioTask.execute();
+        backgroundTask.execute();
 
     }
 
@@ -702,7 +699,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
         final File outputFile = new File(dir, normalRecordName);
 
         final AudioEffectPlayer editor = new AudioEffectPlayer(audioPath);
-        BackgroundTask loadAudioTask = new BackgroundTask(new TaskCallback() {
+        BackgroundTask backgroundTask = new BackgroundTask(new TaskCallback() {
             @Override
             public void onStart() {
                 showProgress();
@@ -751,7 +748,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        loadAudioTask.execute();
+        backgroundTask.execute();
 
     }
 
@@ -762,7 +759,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
     private void runInBackground(final ResultCallback task) {
 
 
-        BackgroundTask loadAudioTask = new BackgroundTask(new TaskCallback() {
+        BackgroundTask backgroundTask = new BackgroundTask(new TaskCallback() {
             @Override
             public void onStart() {
 
@@ -782,7 +779,7 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        loadAudioTask.execute();
+        backgroundTask.execute();
 
     }
 
@@ -1284,14 +1281,11 @@ public class EffectActivity extends BaseActivity implements View.OnClickListener
         normalRecordName = String.format("record_%1$s.wav", "normal");
         effectRecordName = String.format("record_%1$s.wav", "effect");
 
-        // The source recording and both rendered files share one directory, so normalDir and
-        // effectDir are the same directory.
-        File normalFile = new File(audioPath);
-        File normalDir = normalFile.getParentFile();
-        File effectDir = normalFile.getParentFile();
+        // The source recording and both rendered files share one directory.
+        File dir = new File(audioPath).getParentFile();
 
-        File normalSaveFile = new File(normalDir, normalRecordName);
-        File effectSaveFile = new File(effectDir, effectRecordName);
+        File normalSaveFile = new File(dir, normalRecordName);
+        File effectSaveFile = new File(dir, effectRecordName);
         normalPath = normalSaveFile.getAbsolutePath();
         effectPath = effectSaveFile.getAbsolutePath();
         // The "Normal" character is what renderNormal uses to write record_normal.wav.
